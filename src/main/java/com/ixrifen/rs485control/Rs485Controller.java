@@ -121,12 +121,12 @@ public class Rs485Controller {
     private int getCrcCode_P(byte[] cmdBuff) {
         // The builders here always pass a full 8-byte array, so this branch is not taken from
         // them; if it were, the caller's byte cast would turn -1 into 0xFF.
-        if (cmdBuff == null || cmdBuff.length < PELCO_P_CMD_LEN-2)
+        if (cmdBuff == null || cmdBuff.length < PELCO_P_CMD_LEN-1)
             return -1;
 
-        // XOR of bytes 1 to 5 only, leaving out STX and ETX. For address 1, tilt up at speed 0x20:
-        // 0x01 ^ 0x00 ^ 0x08 ^ 0x00 ^ 0x20 = 0x29.
-        return (cmdBuff[1] ^ cmdBuff[2] ^ cmdBuff[3] ^ cmdBuff[4] ^ cmdBuff[5]);
+        // XOR of bytes 0 to 6, STX and ETX included. For address 1, tilt up at speed 0x20:
+        // 0xA0 ^ 0x01 ^ 0x00 ^ 0x08 ^ 0x00 ^ 0x20 ^ 0xAF = 0x26.
+        return (cmdBuff[0] ^ cmdBuff[1] ^ cmdBuff[2] ^ cmdBuff[3] ^ cmdBuff[4] ^ cmdBuff[5] ^ cmdBuff[6]);
     }
 
     private int getCrcCode_D(byte[] cmdBuff) {
@@ -154,7 +154,7 @@ public class Rs485Controller {
         cmdBuff.put(PELCO_P_CMD_ETX);
 
         // array() returns the whole backing array while the last slot is still 0; the checksum
-        // reads only slots 1 to 5, so computing it before the final put gives the same result.
+        // reads only slots 0 to 6, so computing it before the final put gives the same result.
         byte crc = (byte) getCrcCode_P(cmdBuff.array());
         cmdBuff.put(crc);
 
@@ -286,7 +286,7 @@ public class Rs485Controller {
         cmdBuff.put((byte)0x00);
         cmdBuff.put((byte)0x00);
         cmdBuff.put((byte)0x00);
-        // With every command byte 0, the checksum equals the address byte, for example 0x01.
+        // With every command byte 0, the checksum is the address byte XOR 0x0F, for example 0x0E.
         cmdBuff.put((byte)0x00);
         cmdBuff.put(PELCO_P_CMD_ETX);
 

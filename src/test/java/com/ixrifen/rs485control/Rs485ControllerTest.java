@@ -71,32 +71,32 @@ class Rs485ControllerTest {
 
     @Test
     void tiltUp() throws Exception {
-        assertSends(c -> c.tiltUp(0x20), "ff 01 00 08 00 20 29", "a0 01 00 08 00 20 af 29");
+        assertSends(c -> c.tiltUp(0x20), "ff 01 00 08 00 20 29", "a0 01 00 08 00 20 af 26");
     }
 
     @Test
     void tiltDown() throws Exception {
-        assertSends(c -> c.tiltDown(0x20), "ff 01 00 10 00 20 31", "a0 01 00 10 00 20 af 31");
+        assertSends(c -> c.tiltDown(0x20), "ff 01 00 10 00 20 31", "a0 01 00 10 00 20 af 3e");
     }
 
     @Test
     void panLeft() throws Exception {
-        assertSends(c -> c.panLeft(0x20), "ff 01 00 04 20 00 25", "a0 01 00 04 20 00 af 25");
+        assertSends(c -> c.panLeft(0x20), "ff 01 00 04 20 00 25", "a0 01 00 04 20 00 af 2a");
     }
 
     @Test
     void panRight() throws Exception {
-        assertSends(c -> c.panRight(0x20), "ff 01 00 02 20 00 23", "a0 01 00 02 20 00 af 23");
+        assertSends(c -> c.panRight(0x20), "ff 01 00 02 20 00 23", "a0 01 00 02 20 00 af 2c");
     }
 
     @Test
     void actionStop() throws Exception {
-        assertSends(Rs485Controller::actionStop, "ff 01 00 00 00 00 01", "a0 01 00 00 00 00 af 01");
+        assertSends(Rs485Controller::actionStop, "ff 01 00 00 00 00 01", "a0 01 00 00 00 00 af 0e");
     }
 
     @Test
     void lightOn() throws Exception {
-        assertSends(c -> c.lightOn(0x40), "ff 01 00 09 00 40 4a", "a0 01 00 09 00 40 af 48");
+        assertSends(c -> c.lightOn(0x40), "ff 01 00 09 00 40 4a", "a0 01 00 09 00 40 af 47");
     }
 
     @Test
