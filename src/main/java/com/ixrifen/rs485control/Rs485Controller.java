@@ -31,7 +31,7 @@ public class Rs485Controller {
      * Read each time a frame is built, so changing it affects the next command sent.
      */
     public byte addrCode = 1; // 设备地址码
-    public int pelcoProtocolType = 0;
+    public int pelcoProtocolType = PELCO_TYPE_D;
 
     public int yuntaiControllerOpen(int pelcoType) {
         // The type is stored even if the native open fails, and every command later picks its
