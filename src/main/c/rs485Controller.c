@@ -28,10 +28,10 @@ JNIEXPORT jint JNICALL Java_com_ixrifen_rs485control_Rs485Controller_rs485Contro
     speed_t baud;
 
     closePort();
-    if (pelcoType == 0)
-        baud = B2400; // type D
-    else if (pelcoType == 1)
-        baud = B9600; // type P
+    if (pelcoType == com_ixrifen_rs485control_Rs485Controller_PELCO_TYPE_D)
+        baud = B2400;
+    else if (pelcoType == com_ixrifen_rs485control_Rs485Controller_PELCO_TYPE_P)
+        baud = B9600;
     else
         return -1;
 
